@@ -1,0 +1,20 @@
+package pl.obrerix.musicapp.library
+
+/**
+ * artist, album, trackNumber and mimeType may be null; isVideo defaults to false when omitted.
+ */
+data class AudioTrack(
+    val id: Long,
+    val uri: String,
+    val title: String,
+    val artist: String?,
+    val album: String?,
+    val albumId: Long,
+    val durationMs: Long,
+    val trackNumber: Int?,
+    val folderPath: String,
+    val fileName: String,
+    val mimeType: String?,
+    val dateModifiedSeconds: Long,
+    val isVideo: Boolean = false
+)
