@@ -8,7 +8,7 @@ import pl.obrerix.musicapp.updates.UpdateCheckResult
 /**
  * When silent, no progress text or toasts appear, but an available update still opens the dialog.
  */
-private suspend fun MainActivity.checkUpdatesBody(silent: Boolean) {
+internal suspend fun MainActivity.checkUpdatesBody(silent: Boolean) {
         if (!silent) {
             versionView.text = "sprawdzanie..."
         }

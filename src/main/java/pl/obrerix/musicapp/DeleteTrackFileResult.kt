@@ -7,7 +7,7 @@ import pl.obrerix.musicapp.library.AudioTrack
 /**
  * Exceptions become a failure Result; success holds the deleted-row count.
  */
-private fun MainActivity.deleteTrackFileResult(track: AudioTrack): Result<Int> =
+internal fun MainActivity.deleteTrackFileResult(track: AudioTrack): Result<Int> =
     runCatching {
         contentResolver.delete(Uri.parse(track.uri), null, null)
     }

@@ -6,6 +6,6 @@ import pl.obrerix.musicapp.updates.UpdateManifest
 /**
  * Download or installer-launch exceptions are returned as a failed Result, not thrown.
  */
-private fun MainActivity.installUpdateResult(manifest: UpdateManifest): Result<File> = runCatching {
+internal fun MainActivity.installUpdateResult(manifest: UpdateManifest): Result<File> = runCatching {
             updateManager.downloadAndOpenInstaller(manifest)
         }

@@ -6,4 +6,4 @@ import pl.obrerix.musicapp.library.AudioTrack
 /**
  * Same as loadAlbumArtIntoBitmap; both return fetchAlbumArtBitmap's result unchanged.
  */
-private fun MainActivity.loadAlbumArtBitmap(track: AudioTrack): Bitmap? = fetchAlbumArtBitmap(track)
+internal fun MainActivity.loadAlbumArtBitmap(track: AudioTrack): Bitmap? = fetchAlbumArtBitmap(track)

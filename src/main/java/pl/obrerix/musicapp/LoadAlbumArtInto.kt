@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import pl.obrerix.musicapp.library.AudioTrack
 
-private suspend fun MainActivity.loadAlbumArtInto(
+internal suspend fun MainActivity.loadAlbumArtInto(
     imageView: ImageView,
     expectedTrackUri: String,
     track: AudioTrack

@@ -9,7 +9,7 @@ import java.io.File
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-private fun MainActivity.moveFolderResult(
+internal fun MainActivity.moveFolderResult(
     target: File,
     folderTracks: List<AudioTrack>,
     source: File

@@ -2,7 +2,7 @@ package pl.obrerix.musicapp
 
 import pl.obrerix.musicapp.profiles.UserProfile
 
-private fun MainActivity.observeProfile(profile: UserProfile) {
+internal fun MainActivity.observeProfile(profile: UserProfile) {
     activeProfile = profile
     profileView.text = profileHeaderLabel(profile)
     // Re-theme only for the first profile seen or when its color changes, so repeated updates skip

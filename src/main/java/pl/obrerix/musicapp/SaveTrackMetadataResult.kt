@@ -6,7 +6,7 @@ import android.provider.MediaStore
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-private fun MainActivity.saveTrackMetadataResult(
+internal fun MainActivity.saveTrackMetadataResult(
     track: AudioTrack,
     title: String,
     fileName: String,

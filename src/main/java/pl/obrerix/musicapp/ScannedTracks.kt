@@ -5,4 +5,4 @@ import pl.obrerix.musicapp.library.AudioTrack
 /**
  * Returns the scanner's track list as it is.
  */
-private suspend fun MainActivity.scannedTracks(): List<AudioTrack> = scanner.scanTracks()
+internal suspend fun MainActivity.scannedTracks(): List<AudioTrack> = scanner.scanTracks()

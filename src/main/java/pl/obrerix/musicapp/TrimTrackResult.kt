@@ -3,7 +3,7 @@ package pl.obrerix.musicapp
 import pl.obrerix.musicapp.audio.AudioFileTrimmer
 import pl.obrerix.musicapp.library.AudioTrack
 
-private fun trimTrackResult(
+internal fun trimTrackResult(
     activity: MainActivity,
     track: AudioTrack,
     trimStartMs: Long,

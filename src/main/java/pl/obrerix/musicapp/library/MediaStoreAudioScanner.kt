@@ -65,7 +65,7 @@ class MediaStoreAudioScanner(private val context: Context) {
                     durationMs = if (c.isNull(durationColumn)) 0L else c.getLong(durationColumn),
                     trackNumber = if (c.isNull(trackColumn)) null else c.getLong(trackColumn).toInt(),
                     folderPath = path.substringBeforeLast('/', ""),
-                    displayName = fileName,
+                    fileName = fileName,
                     mimeType = c.getString(mimeColumn),
                     dateModifiedSeconds = if (c.isNull(dateColumn)) 0L else c.getLong(dateColumn),
                 )
@@ -123,7 +123,7 @@ class MediaStoreAudioScanner(private val context: Context) {
                         durationMs = if (c.isNull(durationColumn)) 0L else c.getLong(durationColumn),
                         trackNumber = null,
                         folderPath = path.substringBeforeLast('/', ""),
-                        displayName = fileName,
+                        fileName = fileName,
                         mimeType = c.getString(mimeColumn),
                         dateModifiedSeconds = if (c.isNull(dateColumn)) 0L else c.getLong(dateColumn),
                         isVideo = true,

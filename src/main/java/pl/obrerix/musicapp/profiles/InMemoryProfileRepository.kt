@@ -17,13 +17,13 @@ class InMemoryProfileRepository : ProfileRepository {
         "default" to UserProfile(
             id = "default",
             name = "Domyślny",
-            initials = "D"
+            initial = "D"
         ),
         "focus" to UserProfile(
             id = "focus",
             name = "Skupienie",
-            initials = "S",
-            settings = PlaybackSettings(
+            initial = "S",
+            playbackSettings = PlaybackSettings(
                 queueOrder = QueueOrder.InOrder,
                 playbackFlow = PlaybackFlow.StopAfterCurrentTrack,
                 trackEndAction = TrackEndAction.Stop
@@ -32,8 +32,8 @@ class InMemoryProfileRepository : ProfileRepository {
         "random" to UserProfile(
             id = "random",
             name = "Losowo",
-            initials = "L",
-            settings = PlaybackSettings(
+            initial = "L",
+            playbackSettings = PlaybackSettings(
                 queueOrder = QueueOrder.Shuffle,
                 playbackFlow = PlaybackFlow.ContinueQueue,
                 trackEndAction = TrackEndAction.PlayNext
