@@ -19,6 +19,7 @@ import java.net.InetSocketAddress
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import pl.obrerix.musicapp.playback.PlaybackService
 import pl.obrerix.musicapp.updates.UpdateManager
 import java.time.Duration
@@ -26,13 +27,21 @@ import java.time.Duration
 object StubHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    private var service: ServiceController<PlaybackService>? = null
+
     fun install() {
         File("stubs/music").copyRecursively(File(Environment.getExternalStorageDirectory(), "Music"), overwrite = true)
         Robolectric.setupContentProvider(StubMediaStore::class.java, MediaStore.AUTHORITY)
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO)
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        service = Robolectric.buildService(PlaybackService::class.java).create()
+        val binder = service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
+    }
+
+    /** Stops the service, so that the next run in this JVM can open its session again. */
+    fun release() {
+        service?.destroy()
+        service = null
     }
 
     /** Serves the files of [dir] on 127.0.0.1 and points the app's panel address at them. */

@@ -1,8 +1,9 @@
 // Stand-in for the host's MediaStore provider (authority "media"), which Robolectric does not have.
 // A small in-memory SQLite table per collection (audio, video) with the columns the scanner reads,
-// filled from the files under the emulated external storage: tags from a WAV file's LIST/INFO
-// chunk, duration from its fmt and data chunks. Updating RELATIVE_PATH or DISPLAY_NAME moves the
-// file on disk, delete removes row and file, and openFile opens the file itself.
+// filled from the .wav and .mp4 files under the emulated external storage: tags from a WAV file's
+// LIST/INFO chunk, duration from its fmt and data chunks; files under Ringtones/ are not music.
+// Updating RELATIVE_PATH or DISPLAY_NAME moves the file on disk, delete removes row and file, and
+// openFile opens the file itself.
 package pl.obrerix.musicapp.stubs
 
 import android.content.ContentProvider
@@ -32,16 +33,18 @@ class StubMediaStore : ContentProvider() {
                     "mime_type TEXT, date_modified INTEGER, is_music INTEGER, relative_path TEXT)"
             )
         }
-        root.walkTopDown().filter { it.isFile && it.extension == "wav" }.sorted().forEach { file ->
+        root.walkTopDown().filter { it.isFile && it.extension in setOf("wav", "mp4") }.sorted().forEach { file ->
+            val video = file.extension == "mp4"
+            val relativePath = file.parentFile!!.relativeTo(root).path + "/"
             val values = ContentValues().apply {
                 put("_data", file.path)
                 put("_display_name", file.name)
-                put("relative_path", file.parentFile!!.relativeTo(root).path + "/")
-                put("mime_type", "audio/x-wav")
-                put("is_music", 1)
+                put("relative_path", relativePath)
+                put("mime_type", if (video) "video/mp4" else "audio/x-wav")
+                put("is_music", if (relativePath.startsWith("Ringtones/")) 0 else 1)
                 put("album_id", 0)
             }
-            db.insert("audio", null, values.apply { putAll(readFile(file)) })
+            db.insert(if (video) "video" else "audio", null, values.apply { putAll(readFile(file)) })
         }
         return true
     }
@@ -51,6 +54,7 @@ class StubMediaStore : ContentProvider() {
         values.put("title", file.nameWithoutExtension)
         values.put("date_modified", file.lastModified() / 1000)
         val bytes = file.readBytes()
+        if (bytes.size < 12 || String(bytes, 0, 4, Charsets.US_ASCII) != "RIFF") return values
         val wav = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         var byteRate = 0
         var offset = 12
