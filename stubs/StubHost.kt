@@ -12,6 +12,7 @@ import android.content.Intent
 import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.media3.common.Player
 import androidx.media3.session.MediaSessionService
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -37,6 +38,9 @@ object StubHost {
         val binder = service!!.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PlaybackService::class.java), binder)
     }
+
+    /** The service's own player, as the system's media controls see it. */
+    val player: Player get() = service!!.get().sessions.first().player
 
     /** Stops the service, so that the next run in this JVM can open its session again. */
     fun release() {

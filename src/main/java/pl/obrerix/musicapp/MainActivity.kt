@@ -111,15 +111,7 @@ class MainActivity : Activity() {
     private lateinit var profilePreview: TextView
 
     private val playerListener = object : Player.Listener {
-        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            val settings = activeProfile?.playbackSettings
-            val stopAfterTrack = settings?.playbackFlow == PlaybackFlow.StopAfterCurrentTrack ||
-                settings?.trackEndAction == TrackEndAction.Stop
-            if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO && stopAfterTrack) {
-                controller?.pause()
-            }
-            showNowPlaying()
-        }
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = showNowPlaying()
 
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             showNowPlaying()
@@ -252,6 +244,7 @@ class MainActivity : Activity() {
             val connected = runCatching { future.get() }.getOrNull() ?: return@addListener
             controller = connected
             connected.addListener(playerListener)
+            renderProfileSettings()
             showNowPlaying()
             restoreActiveProfilePlaybackIfReady(restoredProfileId != activeProfile?.id)
         }, mainExecutor)
@@ -515,6 +508,8 @@ class MainActivity : Activity() {
             RepeatMode.One -> Player.REPEAT_MODE_ONE
             RepeatMode.All -> Player.REPEAT_MODE_ALL
         }
+        val stopAfterTrack = settings.playbackFlow == PlaybackFlow.StopAfterCurrentTrack || settings.trackEndAction == TrackEndAction.Stop
+        controller?.sendCustomCommand(PlaybackService.PAUSE_AT_END, Bundle().apply { putBoolean(PlaybackService.KEY_PAUSE_AT_END, stopAfterTrack) })
         paintViews(container)
     }
 

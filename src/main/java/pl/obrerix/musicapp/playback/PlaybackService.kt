@@ -2,11 +2,16 @@ package pl.obrerix.musicapp.playback
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Bundle
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import pl.obrerix.musicapp.MainActivity
 
 class PlaybackService : MediaSessionService() {
@@ -31,6 +36,7 @@ class PlaybackService : MediaSessionService() {
         mediaSession = MediaSession.Builder(this, player)
             .setId("mira_music_session")
             .setSessionActivity(openAppPendingIntent())
+            .setCallback(PauseAtEndCallback(player))
             .build()
     }
 
@@ -60,5 +66,33 @@ class PlaybackService : MediaSessionService() {
             intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
+    }
+
+    /**
+     * Lets a controller ask the player to pause when each item ends, for a profile that stops after
+     * the current track.
+     */
+    private class PauseAtEndCallback(private val player: ExoPlayer) : MediaSession.Callback {
+        override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult =
+            MediaSession.ConnectionResult.AcceptedResultBuilder(session)
+                .setAvailableSessionCommands(
+                    MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon().add(PAUSE_AT_END).build()
+                )
+                .build()
+
+        override fun onCustomCommand(
+            session: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            customCommand: SessionCommand,
+            args: Bundle
+        ): ListenableFuture<SessionResult> {
+            player.pauseAtEndOfMediaItems = args.getBoolean(KEY_PAUSE_AT_END)
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+        }
+    }
+
+    companion object {
+        val PAUSE_AT_END = SessionCommand("pl.obrerix.musicapp.PAUSE_AT_END", Bundle.EMPTY)
+        const val KEY_PAUSE_AT_END = "pause"
     }
 }
