@@ -727,7 +727,7 @@ class MainActivity : Activity() {
     // Folder move
 
     private fun showMoveDialog(catalog: MusicCatalog, folder: MusicFolder) {
-        val music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)
+        val music = File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC)
         val targets = (catalogs.map { FolderMoveTarget(it.name, File(it.path)) } + FolderMoveTarget(music.name, music))
             .filter { it.directory.path != catalog.path }
             .distinctBy { it.directory.path }
