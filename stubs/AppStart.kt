@@ -8,10 +8,12 @@ package pl.obrerix.musicapp.stubs
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import java.io.File
@@ -84,10 +86,23 @@ class AppStart {
         if (long) view?.performLongClick() else view?.performClick()
     }
 
+    /** A track's art: the cover file's name, the placeholder, or the drawn icon. */
+    private fun artOf(view: ImageView): String {
+        val drawable = view.drawable as? BitmapDrawable ?: return "brak"
+        val path = shadowOf(drawable.bitmap).createdFromPath
+        return path?.substringAfterLast('/') ?: if (shadowOf(drawable).createdFromResId > 0) "zastępcza" else "ikona"
+    }
+
     private fun printScreen(step: String) {
         println("\n=== $step ===")
-        flatten(activity.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
-            .forEach { println(if (it is EditText) "[${it.hint}: ${it.text}]" else it.text.toString().replace("\n", " | ")) }
+        flatten(activity.window.decorView).forEach {
+            when {
+                !it.isShown -> Unit
+                it is ImageView && it.tag != null -> println("[okładka: ${artOf(it)}]")
+                it is EditText -> println("[${it.hint}: ${it.text}]")
+                it is TextView && it.text.isNotBlank() -> println(it.text.toString().replace("\n", " | "))
+            }
+        }
         openDialog()?.let { dialog ->
             println("--- okno: ${shadowOf(dialog).title}")
             items(dialog).forEach { println("  * $it") }
