@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import pl.obrerix.musicapp.MainActivity
+import pl.obrerix.musicapp.R
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -95,6 +97,8 @@ class AppStart {
 
     private fun printScreen(step: String) {
         println("\n=== $step ===")
+        val colours = listOf(R.id.root, R.id.profile).map { (activity.requireViewById<View>(it).background as? ColorDrawable)?.color }
+        println("(kolory: tło ${colours[0]?.let { "#%06X".format(it and 0xFFFFFF) }}, nagłówek ${colours[1]?.let { "#%06X".format(it and 0xFFFFFF) }})")
         flatten(activity.window.decorView).forEach {
             when {
                 !it.isShown -> Unit

@@ -47,6 +47,10 @@ class PlaybackTest : AppTest() {
         StubHost.idle(1500)
         assertEquals(listOf("Aleja"), played)
         assertFalse(StubHost.player.playWhenReady)
+        click(activity.requireViewById(R.id.next))
+        click(activity.requireViewById(R.id.play_pause))
+        assertEquals(listOf("Aleja", "Grzmot"), played)
+        assertFalse(StubHost.player.playWhenReady)
     }
 
     @Test
