@@ -303,8 +303,13 @@ class MainActivity : Activity() {
                     }
                 }
             }
-            return
+        } else {
+            showFolder(folder)
         }
+        paintViews(listView)
+    }
+
+    private fun showFolder(folder: MusicFolder) {
         addRow("‹ Katalogi").setOnClickListener {
             openFolder = null
             showLibrary()
@@ -328,14 +333,12 @@ class MainActivity : Activity() {
             val cached = albumArtCache.get(track.uri)
             if (cached != null) art.setImageBitmap(cached) else scope.launch { loadAlbumArtInto(art, track.uri, track) }
         }
-        paintViews(listView)
     }
 
     private fun addRow(text: String) = TextView(this).apply {
         this.text = text
         setPadding(8, 12, 8, 12)
         listView.addView(this)
-        paintViews(this)
     }
 
     private fun formatTime(ms: Long) = "%d:%02d".format(ms / 60_000, ms / 1000 % 60)
