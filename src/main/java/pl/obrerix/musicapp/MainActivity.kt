@@ -258,16 +258,7 @@ class MainActivity : Activity() {
         scope.launch {
             val scanned = withContext(Dispatchers.IO) { scannedTracks() }
             tracks = scanned
-            catalogs = scanned.groupBy { it.folderPath }
-                .map { (path, folderTracks) ->
-                    MusicFolder(
-                        id = path,
-                        name = path.substringAfterLast('/', "Music"),
-                        path = path,
-                        trackCount = folderTracks.size,
-                        lastModifiedSeconds = folderTracks.maxOf { it.dateModifiedSeconds },
-                    )
-                }
+            catalogs = scanner.foldersOf(scanned)
                 .groupBy { it.path.substringBeforeLast('/', "") }
                 .map { (path, folders) ->
                     MusicCatalog(path.substringAfterLast('/'), path, folders.sortedWith(BuildKatalogiFolderComparator()))

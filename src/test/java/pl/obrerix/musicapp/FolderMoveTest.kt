@@ -18,7 +18,7 @@ class FolderMoveTest : AppTest() {
         click(activity.row("Rock"), long = true)
         assertEquals(listOf("Archiwum"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).items.map { it.toString() })
         chooseItem("Archiwum")
-        StubHost.idle(1000)
+        waitUntil { activity.catalogs.size == 2 && activity.catalogs[0].folders.size == 2 }
         assertEquals(
             listOf("Katalog: Archiwum", "    Rock (3)", "    Stare (1)", "Katalog: Music", "    Jazz (1)"),
             activity.rowTexts(),

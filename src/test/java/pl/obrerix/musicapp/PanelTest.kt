@@ -31,6 +31,7 @@ class PanelTest : AppTest() {
         val server = StubHost.servePanel()
         val activity = launchApp()
         val root = activity.requireViewById<android.view.View>(R.id.root)
+        waitUntil { root.background is ColorDrawable }
         assertEquals(0xFF0F172A.toInt(), (root.background as ColorDrawable).color)
         assertEquals(0xFFF59E0B.toInt(), (activity.profileView.background as ColorDrawable).color)
         server.stop(0)
@@ -43,9 +44,10 @@ class PanelTest : AppTest() {
     fun updateDialogDownloadsTheApkAndOpensTheInstaller() {
         StubHost.servePanel()
         val activity = launchApp()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Wersja 1.0 (dostępna 1.1)", activity.versionView.text)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubHost.idle(1000)
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)

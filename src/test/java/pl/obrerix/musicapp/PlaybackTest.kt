@@ -31,7 +31,7 @@ class PlaybackTest : AppTest() {
         click(activity.row("Rock"))
         val played = activity.titlesPlayed()
         click(activity.row("Aleja"))
-        StubHost.idle(1500)
+        waitUntil { played.size == 3 && !activity.controller!!.isPlaying }
         assertEquals(listOf("Aleja", "Grzmot", "Zmierzch"), played)
         assertTrue(activity.requireViewById<android.widget.TextView>(R.id.now_playing).text.endsWith("Zmierzch – Anna"))
     }
@@ -41,14 +41,16 @@ class PlaybackTest : AppTest() {
         val activity = launchApp()
         click(activity.profileView)
         chooseItem("S · Skupienie")
+        waitUntil { activity.restoredProfileId == "focus" }
         click(activity.row("Rock"))
         val played = activity.titlesPlayed()
         click(activity.row("Aleja"))
-        StubHost.idle(1500)
+        waitUntil { played.isNotEmpty() && !StubHost.player.playWhenReady }
         assertEquals(listOf("Aleja"), played)
         assertFalse(StubHost.player.playWhenReady)
         click(activity.requireViewById(R.id.next))
         click(activity.requireViewById(R.id.play_pause))
+        waitUntil { !StubHost.player.playWhenReady }
         assertEquals(listOf("Aleja", "Grzmot"), played)
         assertFalse(StubHost.player.playWhenReady)
     }
@@ -64,9 +66,11 @@ class PlaybackTest : AppTest() {
         StubHost.idle()
         click(activity.profileView)
         chooseItem("S · Skupienie")
+        waitUntil { activity.restoredProfileId == "focus" }
         click(activity.row("‹ Katalogi"))
         click(activity.profileView)
         chooseItem("D · Domyślny")
+        waitUntil { activity.restoredProfileId == "default" && activity.controller!!.currentPosition == 1200L }
 
         val grzmot = activity.tracks!!.first { it.title == "Grzmot" }
         val saved = runBlocking { activity.profileRepository.currentActiveProfile() }

@@ -26,6 +26,7 @@ class ProfilesTest : AppTest() {
         runBlocking { activity.profileRepository.updatePlaybackSettings("focus", PlaybackSettings(profileColor = "#00FF00")) }
         click(activity.profileView)
         chooseItem("S · Skupienie")
+        waitUntil { activity.activeProfile?.id == "focus" }
         assertEquals("S · Skupienie", activity.profileView.text)
         assertEquals(0xFF00FF00.toInt(), (activity.profileView.background as ColorDrawable).color)
     }
@@ -41,6 +42,7 @@ class ProfilesTest : AppTest() {
         }
         assertEquals("#0000FF", activity.requireViewById<android.widget.TextView>(R.id.profile_preview).text)
         click(activity.requireViewById(R.id.profile_action))
+        waitUntil { activity.activeProfile?.name == "Wieczór" }
         val created = runBlocking { activity.profileRepository.currentActiveProfile() }
         assertEquals("Wieczór", created.name)
         assertEquals("#0000FF", created.playbackSettings.profileColor)
@@ -49,6 +51,7 @@ class ProfilesTest : AppTest() {
         click(activity.requireViewById(R.id.profile_edit))
         name.setText("Noc")
         click(activity.requireViewById(R.id.profile_action))
+        waitUntil { activity.activeProfile?.name == "Noc" && activity.activeProfile?.playbackSettings?.profileColor != null }
         val renamed = runBlocking { activity.profileRepository.currentActiveProfile() }
         assertEquals(created.id to "Noc", renamed.id to renamed.name)
         assertEquals("#0000FF", renamed.playbackSettings.profileColor)
@@ -60,6 +63,7 @@ class ProfilesTest : AppTest() {
         click(activity.row("Rock"))
         val settingsView = activity.requireViewById<android.widget.LinearLayout>(R.id.profile_settings)
         click(settingsView.getChildAt(0))
+        waitUntil { activity.activeProfile?.playbackSettings?.queueOrder == QueueOrder.Shuffle }
         assertEquals(QueueOrder.Shuffle, runBlocking { activity.profileRepository.currentActiveProfile() }.playbackSettings.queueOrder)
         assertEquals("Kolejność: losowo", (settingsView.getChildAt(0) as android.widget.Button).text)
     }

@@ -35,12 +35,18 @@ class TrackToolsTest : AppTest() {
         chooseItem(tool)
     }
 
-    private fun fillAndSave(vararg values: String) {
+    /** Fills the open form, saves it and waits for the rescan that follows. */
+    private fun MainActivity.fillAndSave(vararg values: String) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         val form = shadowOf(dialog).view as LinearLayout
         values.forEachIndexed { index, value -> (form.getChildAt(index) as TextView).text = value }
+        saveAndWait(dialog)
+    }
+
+    private fun MainActivity.saveAndWait(dialog: AlertDialog) {
+        val scanned = tracks
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubHost.idle(1000)
+        waitUntil { tracks !== scanned }
     }
 
     private fun MainActivity.art(title: String) = (row(title) as LinearLayout).getChildAt(0) as ImageView
@@ -49,7 +55,7 @@ class TrackToolsTest : AppTest() {
     fun editedTagsAndFileNameShowAfterTheRescan() {
         val activity = launchApp()
         openTool(activity, "Aleja", "Edytuj tagi")
-        fillAndSave("Aleja nocą", "aleja.wav", "", "Album", "")
+        activity.fillAndSave("Aleja nocą", "aleja.wav", "", "Album", "")
         val track = activity.tracks!!.first { it.title == "Aleja nocą" }
         assertEquals(listOf("Aleja nocą", "Grzmot", "Zmierzch"), activity.trackTitles())
         assertEquals(Triple("aleja.wav", null, null), Triple(track.fileName, track.artist, track.trackNumber))
@@ -60,8 +66,7 @@ class TrackToolsTest : AppTest() {
     fun deletedTrackLeavesScreenAndDisk() {
         val activity = launchApp()
         openTool(activity, "Grzmot", "Usuń plik")
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        StubHost.idle(1000)
+        activity.saveAndWait(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(listOf("Aleja", "Zmierzch"), activity.trackTitles())
         assertFalse(File(rock, "nagranie-a.wav").exists())
     }
@@ -70,7 +75,7 @@ class TrackToolsTest : AppTest() {
     fun trimmedTrackIsShorter() {
         val activity = launchApp()
         openTool(activity, "Grzmot", "Przytnij")
-        fillAndSave("0.5", "2,5")
+        activity.fillAndSave("0.5", "2,5")
         assertEquals(2000L, activity.tracks!!.first { it.title == "Grzmot" }.durationMs)
         // 8 kHz mono 16-bit: one second less is 16 000 bytes less.
         assertEquals(48112L - 16000, File(rock, "nagranie-a.wav").length())
@@ -85,7 +90,7 @@ class TrackToolsTest : AppTest() {
         val image = File(activity.cacheDir, "obraz.png")
         image.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
-        StubHost.idle()
+        waitUntil { activity.art("Aleja").drawable is BitmapDrawable && activity.albumArtCache.size() > 0 }
         val uri = activity.tracks!!.first { it.title == "Aleja" }.uri
         val cover = activity.customCoverPaths.getValue(uri)
         assertEquals(cover, activity.getSharedPreferences("okladki_utworow", 0).getString(uri, null))
@@ -96,6 +101,7 @@ class TrackToolsTest : AppTest() {
     fun pickedIconBecomesTheFallbackArt() {
         val activity = launchApp()
         click(activity.row("Rock"))
+        waitUntil { activity.art("Zmierzch").drawable != null }
         assertEquals(R.drawable.ic_launcher_am, shadowOf(activity.art("Zmierzch").drawable).createdFromResId)
         click(activity.row("‹ Katalogi"))
         openTool(activity, "Zmierzch", "Ikona")
@@ -105,6 +111,7 @@ class TrackToolsTest : AppTest() {
         val emojis = (picker.getChildAt(2) as ScrollView).getChildAt(0) as GridLayout
         click((0 until emojis.childCount).map(emojis::getChildAt).first { (it as TextView).text == "🔥" })
         val uri = activity.tracks!!.first { it.title == "Zmierzch" }.uri
+        waitUntil { activity.art("Zmierzch").drawable != null }
         assertEquals("🔥", activity.getSharedPreferences("ikony_utworow", 0).getString(uri, null))
         assertNotEquals(R.drawable.ic_launcher_am, shadowOf(activity.art("Zmierzch").drawable).createdFromResId)
     }

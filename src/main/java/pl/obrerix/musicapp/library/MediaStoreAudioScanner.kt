@@ -145,8 +145,11 @@ class MediaStoreAudioScanner(private val context: Context) {
      * folder, which is named "Music" because it has no '/'. "/sdcard/Music/Rock" is named "Rock".
      * lastModifiedSeconds is the newest track date in the group.
      */
-    fun scanFolders(): List<MusicFolder> {
-        return scanTracks()
+    fun scanFolders(): List<MusicFolder> = foldersOf(scanTracks())
+
+    /** Groups already scanned tracks into folders as scanFolders does. */
+    fun foldersOf(tracks: List<AudioTrack>): List<MusicFolder> {
+        return tracks
             .groupBy { it.folderPath }
             .map { (path, tracks) ->
                 MusicFolder(
