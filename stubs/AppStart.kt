@@ -17,6 +17,8 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,10 @@ class AppStart {
         StubHost.install()
         val server = StubHost.servePanel()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StubHost.player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) =
+                println("(odtwarzacz: ${mediaItem?.mediaMetadata?.title})")
+        })
         StubHost.idle(2000)
         printScreen("start")
         System.getProperty("kroki").orEmpty().split(";").map(String::trim).filter(String::isNotEmpty).forEach { step ->
