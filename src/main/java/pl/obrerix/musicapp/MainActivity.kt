@@ -730,7 +730,7 @@ class MainActivity : Activity() {
             .setTitle("Przenieś folder ${folder.name} do")
             .setItems(targets.map { it.label }.toTypedArray()) { _, which ->
                 val source = File(folder.path)
-                val folderTracks = tracks.orEmpty().filter { it.folderPath == folder.path }
+                val folderTracks = folderTracks(folder)
                 withWriteAccess(folderTracks) { moveFolderResult(File(targets[which].directory, source.name), folderTracks, source) }
             }
             .show()
