@@ -67,13 +67,17 @@ class PanelThemeManager(
             instanceFollowRedirects = true
         }
 
-        val code = connection.responseCode
-        // Throws for non-2xx codes; callers turn that into a null result.
-        if (code !in 200..299) {
-            error("Serwer zwrócił kod $code")
-        }
-        return connection.inputStream.use { stream ->
-            BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()
+        try {
+            val code = connection.responseCode
+            // Throws for non-2xx codes; callers turn that into a null result.
+            if (code !in 200..299) {
+                error("Serwer zwrócił kod $code")
+            }
+            return connection.inputStream.use { stream ->
+                BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).readText()
+            }
+        } finally {
+            connection.disconnect()
         }
     }
 
