@@ -427,7 +427,7 @@ class MainActivity : Activity() {
         if (view.id == R.id.root && theme != null) view.setBackgroundColor(theme.background)
         when {
             view is Button || view.id == R.id.profile -> if (accent != null) {
-                (view as TextView).setTextColor(contrastingText(accent))
+                (view as TextView).setTextColor(panelThemeManager.contrastingText(accent))
                 view.backgroundTintList = ColorStateList.valueOf(accent)
                 if (view !is Button) view.setBackgroundColor(accent)
             }
@@ -435,8 +435,6 @@ class MainActivity : Activity() {
             view is ViewGroup -> for (i in 0 until view.childCount) paintViews(view.getChildAt(i))
         }
     }
-
-    private fun contrastingText(color: Int) = if (Color.luminance(color) > 0.4f) Color.BLACK else Color.WHITE
 
     internal fun fillProfileForm(profile: UserProfile, editing: Boolean) {
         editedProfile = if (editing) profile else null
@@ -455,7 +453,7 @@ class MainActivity : Activity() {
     internal fun refreshPreview(activity: MainActivity, preview: TextView, hsv: FloatArray) {
         val color = Color.HSVToColor(hsv)
         preview.setBackgroundColor(color)
-        preview.setTextColor(activity.contrastingText(color))
+        preview.setTextColor(activity.panelThemeManager.contrastingText(color))
         preview.text = colorHex(color)
     }
 

@@ -89,7 +89,7 @@ class PanelThemeManager(
         return 0xFF000000.toInt() or clean.toInt(16)
     }
 
-    private fun contrastingText(color: Int): Int {
+    fun contrastingText(color: Int): Int {
         // Relative luminance of the colour
         val gamma = 0.2126 * color.r.linear + 0.7152 * color.g.linear + 0.0722 * color.b.linear
         val darkText = 0xFF0F172A.toInt()
