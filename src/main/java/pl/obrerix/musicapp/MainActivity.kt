@@ -261,9 +261,9 @@ class MainActivity : Activity() {
             catalogs = scanner.foldersOf(scanned)
                 .groupBy { it.path.substringBeforeLast('/', "") }
                 .map { (path, folders) ->
-                    MusicCatalog(path.substringAfterLast('/'), path, folders.sortedWith(BuildKatalogiFolderComparator()))
+                    MusicCatalog(path.substringAfterLast('/'), path, folders.sortedWith(CatalogFolderNameComparator()))
                 }
-                .sortedWith(BuildKatalogiComparator())
+                .sortedWith(MusicCatalogNameComparator())
             openFolder = catalogs.flatMap { it.folders }.firstOrNull { it.path == openFolder?.path }
             showLibrary()
             restoreActiveProfilePlaybackIfReady(restoredProfileId != activeProfile?.id)
@@ -271,7 +271,7 @@ class MainActivity : Activity() {
     }
 
     internal fun folderTracks(folder: MusicFolder): List<AudioTrack> =
-        tracks.orEmpty().filter { it.folderPath == folder.path }.sortedWith(TitleThenBy1(TRACK_SORTS[trackSort]))
+        tracks.orEmpty().filter { it.folderPath == folder.path }.sortedWith(ThenByTitleComparator(TRACK_SORTS[trackSort]))
 
     private fun showLibrary() {
         listView.removeAllViews()

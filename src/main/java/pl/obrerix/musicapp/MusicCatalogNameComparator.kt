@@ -2,7 +2,7 @@ package pl.obrerix.musicapp
 
 import java.util.Locale
 
-internal class BuildKatalogiComparator : Comparator<MainActivity.MusicCatalog> {
+internal class MusicCatalogNameComparator : Comparator<MainActivity.MusicCatalog> {
         override fun compare(a: MainActivity.MusicCatalog, b: MainActivity.MusicCatalog): Int {
             // Case-insensitive name order; Locale.ROOT keeps the order the same on every device
             // locale.

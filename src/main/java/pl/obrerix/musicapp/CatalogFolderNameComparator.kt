@@ -3,7 +3,7 @@ package pl.obrerix.musicapp
 import java.util.Locale
 import pl.obrerix.musicapp.library.MusicFolder
 
-internal class BuildKatalogiFolderComparator : Comparator<MusicFolder> {
+internal class CatalogFolderNameComparator : Comparator<MusicFolder> {
         override fun compare(a: MusicFolder, b: MusicFolder): Int {
             // Case-insensitive name order; Locale.ROOT keeps the order the same on every device
             // locale.

@@ -2,7 +2,7 @@ package pl.obrerix.musicapp
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-internal class TitleThenBy1(private val previous: Comparator<AudioTrack>) : Comparator<AudioTrack> {
+internal class ThenByTitleComparator(private val previous: Comparator<AudioTrack>) : Comparator<AudioTrack> {
     override fun compare(a: AudioTrack, b: AudioTrack): Int {
         val result = previous.compare(a, b)
         // Title, compared case-insensitively, decides only when the wrapped comparator reports a
