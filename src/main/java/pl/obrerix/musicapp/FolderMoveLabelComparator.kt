@@ -2,10 +2,9 @@ package pl.obrerix.musicapp
 
 import java.util.Comparator
 
-internal class FolderMoveLabelComparator<T> : Comparator<T> {
+internal class FolderMoveLabelComparator : Comparator<MainActivity.FolderMoveTarget> {
     /**
-     * Case-insensitive label order; elements that aren't FolderMoveTarget throw
-     * ClassCastException.
+     * Case-insensitive label order.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as MainActivity.FolderMoveTarget).label.lowercase(), (b as MainActivity.FolderMoveTarget).label.lowercase())
+    override fun compare(a: MainActivity.FolderMoveTarget, b: MainActivity.FolderMoveTarget): Int = compareValues(a.label.lowercase(), b.label.lowercase())
 }

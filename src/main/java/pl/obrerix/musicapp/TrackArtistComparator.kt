@@ -4,9 +4,9 @@ import java.util.Comparator
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-internal class TrackArtistComparator<T> : Comparator<T> {
+internal class TrackArtistComparator : Comparator<AudioTrack> {
     /**
      * A null artist counts as empty, sorting before every named artist.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as AudioTrack).artist.orEmpty().lowercase(), (b as AudioTrack).artist.orEmpty().lowercase())
+    override fun compare(a: AudioTrack, b: AudioTrack): Int = compareValues(a.artist.orEmpty().lowercase(), b.artist.orEmpty().lowercase())
 }

@@ -4,9 +4,9 @@ import java.util.Comparator
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-internal class TrackDurationComparator<T> : Comparator<T> {
+internal class TrackDurationComparator : Comparator<AudioTrack> {
     /**
-     * Ascending by durationMs; non-AudioTrack elements throw ClassCastException.
+     * Ascending by durationMs.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as AudioTrack).durationMs, (b as AudioTrack).durationMs)
+    override fun compare(a: AudioTrack, b: AudioTrack): Int = compareValues(a.durationMs, b.durationMs)
 }

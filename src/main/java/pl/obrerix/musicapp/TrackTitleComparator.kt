@@ -4,9 +4,9 @@ import java.util.Comparator
 
 import pl.obrerix.musicapp.library.AudioTrack
 
-internal class TrackTitleComparator<T> : Comparator<T> {
+internal class TrackTitleComparator : Comparator<AudioTrack> {
     /**
-     * Case-insensitive title order; non-AudioTrack elements throw ClassCastException.
+     * Case-insensitive title order.
      */
-    override fun compare(a: T, b: T): Int = compareValues((a as AudioTrack).title.lowercase(), (b as AudioTrack).title.lowercase())
+    override fun compare(a: AudioTrack, b: AudioTrack): Int = compareValues(a.title.lowercase(), b.title.lowercase())
 }
