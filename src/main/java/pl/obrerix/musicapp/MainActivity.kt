@@ -445,15 +445,15 @@ class MainActivity : Activity() {
         listOf(R.id.hue, R.id.saturation, R.id.value).forEachIndexed { index, id ->
             requireViewById<SeekBar>(id).progress = progress[index]
         }
-        refreshPreview(this, profilePreview, hsv)
+        refreshPreview(profilePreview, hsv)
         profileColorPicked = false
         updateProfileActionButton()
     }
 
-    internal fun refreshPreview(activity: MainActivity, preview: TextView, hsv: FloatArray) {
+    internal fun refreshPreview(preview: TextView, hsv: FloatArray) {
         val color = Color.HSVToColor(hsv)
         preview.setBackgroundColor(color)
-        preview.setTextColor(activity.panelThemeManager.contrastingText(color))
+        preview.setTextColor(panelThemeManager.contrastingText(color))
         preview.text = colorHex(color)
     }
 
@@ -648,8 +648,8 @@ class MainActivity : Activity() {
         imageView.setImageBitmap(bitmap)
     }
 
-    internal fun refreshSelectedIconPreview(activity: MainActivity, track: AudioTrack, preview: ImageView) =
-        activity.setTrackArtworkFallback(track, preview)
+    internal fun refreshSelectedIconPreview(track: AudioTrack, preview: ImageView) =
+        setTrackArtworkFallback(track, preview)
 
     private fun showIconPicker(track: AudioTrack) {
         val preview = ImageView(this)
@@ -669,13 +669,13 @@ class MainActivity : Activity() {
             })
             .setPositiveButton("Gotowe", null)
             .show()
-        refreshSelectedIconPreview(this, track, preview)
+        refreshSelectedIconPreview(track, preview)
         if (EmojiCompat.isConfigured()) {
             EmojiCompat.get().registerInitCallback(
                 TrackIconInitCallback(emojiGrid, selectedCategory, EMOJI_CATEGORIES, categoryGrid, emojiScroll, this, track, onIconChanged, dialog)
             )
         } else {
-            renderCategory(selectedCategory, emojiGrid, EMOJI_CATEGORIES, categoryGrid, emojiScroll, this, track, onIconChanged, dialog, 0)
+            renderCategory(selectedCategory, emojiGrid, EMOJI_CATEGORIES, categoryGrid, emojiScroll, track, onIconChanged, dialog, 0)
         }
     }
 
@@ -685,7 +685,6 @@ class MainActivity : Activity() {
         categories: List<TrackEmojiCategory>,
         categoryGrid: GridLayout,
         emojiScroll: ScrollView,
-        activity: MainActivity,
         track: AudioTrack,
         onIconChanged: () -> Unit,
         dialog: Ref.ObjectRef<AlertDialog?>,
@@ -694,17 +693,17 @@ class MainActivity : Activity() {
         selectedCategory.element = index
         categoryGrid.removeAllViews()
         categories.forEachIndexed { position, category ->
-            categoryGrid.addView(Button(activity).apply {
+            categoryGrid.addView(Button(this).apply {
                 text = category.name
                 alpha = if (position == index) 1f else 0.5f
                 setOnClickListener {
-                    renderCategory(selectedCategory, emojiGrid, categories, categoryGrid, emojiScroll, activity, track, onIconChanged, dialog, position)
+                    renderCategory(selectedCategory, emojiGrid, categories, categoryGrid, emojiScroll, track, onIconChanged, dialog, position)
                 }
             })
         }
         emojiGrid.removeAllViews()
         categories[index].emojis.forEach { emoji ->
-            emojiGrid.addView(Button(activity).apply {
+            emojiGrid.addView(Button(this).apply {
                 text = emoji
                 setOnClickListener {
                     iconPrefs.edit().putString(track.uri, emoji).apply()

@@ -15,7 +15,7 @@ internal class ProfileColorSliderListener(
     override fun onProgressChanged(seekBar: SeekBar?, value: Int, fromUser: Boolean) {
         // Runs before the refresh, so the preview sees what onChange stored.
         onChange(value)
-        activity.refreshPreview(activity, preview, hsv)
+        activity.refreshPreview(preview, hsv)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) = Unit

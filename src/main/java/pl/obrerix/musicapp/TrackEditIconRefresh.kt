@@ -12,6 +12,5 @@ internal fun refreshSelectedIconPreviewAction(
     track: AudioTrack,
     selectedIconPreview: ImageView
 ) = {
-    activity.refreshSelectedIconPreview(activity, track, selectedIconPreview)
-    Unit
+    activity.refreshSelectedIconPreview(track, selectedIconPreview)
 }

@@ -27,6 +27,6 @@ internal class TrackIconInitCallback(
     override fun onInitialized() {
         // Posted to the grid's queue; selectedCategory.element is read when the post runs, not at
         // registration.
-        emojiGrid.post { activity.renderCategory(selectedCategory, emojiGrid, categories, categoryGrid, emojiScroll, activity, track, onIconChanged, dialog, selectedCategory.element) }
+        emojiGrid.post { activity.renderCategory(selectedCategory, emojiGrid, categories, categoryGrid, emojiScroll, track, onIconChanged, dialog, selectedCategory.element) }
     }
 }
