@@ -28,16 +28,7 @@ internal fun MainActivity.moveFolderResult(
                 }
                 contentResolver.update(Uri.parse(track.uri), values, null, null)
             }
-
-            val oldRelativePaths = folderTracks.map { track ->
-                listOf(track.folderPath, track.fileName).joinToString("/")
-            }
         } else {
-            val oldAbsolutePaths = source.walkTopDown()
-                .filter { it.isFile }
-                .map { it.absolutePath }
-                .toList()
-
             // renameTo fails if the target's parent directory does not exist.
             target.parentFile?.mkdirs()
             if (!source.renameTo(target)) {

@@ -5,6 +5,5 @@ import pl.obrerix.musicapp.profiles.UserProfile
 internal suspend fun switchToProfile(activity: MainActivity, selectedProfile: UserProfile) {
     // Saved before switching, while the outgoing profile is still active.
     activity.saveCurrentPlaybackStateNow()
-    val repository = activity.profileRepository
-    repository.switchProfile(selectedProfile.id)
+    activity.profileRepository.switchProfile(selectedProfile.id)
 }

@@ -176,8 +176,7 @@ class DataStoreProfileRepository(
         val array = JSONArray(this)
         return List(array.length()) { index ->
             val json = array.getJSONObject(index)
-            val rawName = json.getString("name")
-            val name = rawName.normalizedProfileName()
+            val name = json.getString("name").normalizedProfileName()
             UserProfile(
                 id = json.getString("id"),
                 name = name,

@@ -64,8 +64,7 @@ class InMemoryProfileRepository : ProfileRepository {
     }
 
     override suspend fun currentActiveProfile(): UserProfile {
-        val id = activeProfileId.value
-        return profilesState.value.getValue(id)
+        return profilesState.value.getValue(activeProfileId.value)
     }
 
     /**
@@ -96,15 +95,13 @@ class InMemoryProfileRepository : ProfileRepository {
         if (current.size <= 1) return false
         if (!current.containsKey(profileId)) return false
 
-        val updated = LinkedHashMap(current).apply {
+        profilesState.value = LinkedHashMap(current).apply {
             remove(profileId)
         }
-        profilesState.value = updated
 
         if (activeProfileId.value == profileId) {
             // For example, deleting the active "default" profile makes "focus" active.
-            val nextProfileId = profilesState.value.keys.first()
-            activeProfileId.value = nextProfileId
+            activeProfileId.value = profilesState.value.keys.first()
         }
 
         return true
