@@ -91,12 +91,12 @@ class PanelThemeManager(
 
     fun contrastingText(color: Int): Int {
         // Relative luminance of the colour
-        val gamma = 0.2126 * color.r.linear + 0.7152 * color.g.linear + 0.0722 * color.b.linear
+        val luminance = 0.2126 * color.r.linear + 0.7152 * color.g.linear + 0.0722 * color.b.linear
         val darkText = 0xFF0F172A.toInt()
         val lightText = 0xFFFFFFFF.toInt()
-        // Ties choose dark text. Pure white (gamma 1.0) gives 21 against 1, so dark text.
-        val contrastWithDark = (gamma + 0.05) / 0.05
-        val contrastWithLight = 1.05 / (gamma + 0.05)
+        // Ties choose dark text. Pure white (luminance 1.0) gives 21 against 1, so dark text.
+        val contrastWithDark = (luminance + 0.05) / 0.05
+        val contrastWithLight = 1.05 / (luminance + 0.05)
         return if (contrastWithDark >= contrastWithLight) darkText else lightText
     }
 
